@@ -16,6 +16,7 @@ import com.sun.net.httpserver.HttpsServer
 import okhttp3.tls.HandshakeCertificates
 import okhttp3.tls.HeldCertificate
 
+import javax.net.ssl.SSLParameters
 import java.security.KeyStore
 import java.security.cert.Certificate
 
@@ -48,7 +49,9 @@ class VaultStandIn {
         server.httpsConfigurator = new HttpsConfigurator(tls.sslContext()) {
             @Override
             void configure(HttpsParameters params) {
-                params.needClientAuth = true
+                SSLParameters ssl = getSSLContext().defaultSSLParameters
+                ssl.needClientAuth = true
+                params.SSLParameters = ssl
             }
         }
         server.createContext("/") { HttpExchange exchange -> reply(exchange) }
