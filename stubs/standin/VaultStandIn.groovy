@@ -116,6 +116,9 @@ class VaultStandIn {
             if (!safes.containsKey(account.safeName)) {
                 return [400, error("Safe ${account.safeName} was not found")]
             }
+            if (safes[account.safeName].any { it.name == account.name }) {
+                return [409, error("Account ${account.name} already exists")]
+            }
             safes[account.safeName] << account
             return [201, account.findAll { it.key != "secret" }]
         }

@@ -84,6 +84,9 @@ class CyberarkClient {
             client = retrofit.create(CyberArkApiCalls.class)
         }
         Response<SafesResponse> response = client.getSafes().execute()
+        if (!response.isSuccessful()) {
+            throw new Exception("Could not list safes in cyberark: ${response.errorBody()?.string()}")
+        }
         Set<Resource<ResourceMeta>> resources = new HashSet<>()
 
         def safesList = response.body().safes
@@ -107,6 +110,9 @@ class CyberarkClient {
             client = retrofit.create(CyberArkApiCalls.class)
         }
         Response<SafesResponse> response = client.getSafes().execute()
+        if (!response.isSuccessful()) {
+            throw new Exception("Could not list safes in cyberark: ${response.errorBody()?.string()}")
+        }
 
         def safesList = response.body().safes
         Boolean status = false
@@ -141,6 +147,9 @@ class CyberarkClient {
             okhttp3.Response response=this.okHttpClient.newCall(logonRequest).execute()
             InputStream is = response.body().byteStream()
             String bodyString = is.getText("UTF-8")
+            if (!response.isSuccessful()) {
+                throw new Exception("Logon to cyberark failed: ${bodyString}")
+            }
             // The logon body is a JSON string, so a response of "abc" with surrounding quotes is
             // stored as abc.
             internalLogon = bodyString.replace("\"","")
@@ -221,13 +230,13 @@ class CyberarkClient {
      * platform trust roots are added.
      */
     HandshakeCertificates getHandshakeCertificate(){
-        keyStore.load(new FileInputStream(rootCAKeyStore), rootCAKeyStorePassword.toCharArray())
+        new FileInputStream(rootCAKeyStore).withStream { keyStore.load(it, rootCAKeyStorePassword.toCharArray()) }
         X509Certificate rootCACert = (X509Certificate) keyStore.getCertificate(rootCAName)
 
-        keyStore.load(new FileInputStream(clientKeyStore), clientKeyStorePassword.toCharArray())
+        new FileInputStream(clientKeyStore).withStream { keyStore.load(it, clientKeyStorePassword.toCharArray()) }
         X509Certificate clientCert = (X509Certificate) keyStore.getCertificate(clientCertName)
 
-        keyStore.load(new FileInputStream(privateKeyStore),privateKeyStorePassword.toCharArray())
+        new FileInputStream(privateKeyStore).withStream { keyStore.load(it, privateKeyStorePassword.toCharArray()) }
         // The key pair takes its public half from the root CA certificate and its private half
         // from the private keystore.
         PublicKey publicKey = rootCACert.getPublicKey()

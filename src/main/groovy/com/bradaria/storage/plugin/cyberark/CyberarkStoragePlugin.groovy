@@ -358,6 +358,9 @@ class CyberarkStoragePlugin implements StoragePlugin {
         for (AccountObject temp : body.accounts){
             if(temp.name == name){
                 Response getAccountResponse = client.getAccount(appId,safe,name).execute()
+                if (!getAccountResponse.isSuccessful()) {
+                    throw new Exception("Could not read account in cyberark: ${getAccountResponse.errorBody()?.string()}")
+                }
                 GetAccountResponse accountBody = getAccountResponse.body()
                 // The secret is handed over both as a byte stream (platform default charset) and
                 // as the original string.
@@ -400,6 +403,9 @@ class CyberarkStoragePlugin implements StoragePlugin {
          * List Resources of the Directory
          */
         Response response = client.getResourcesForSafe("safeName eq ${safeName}").execute()
+        if (!response.isSuccessful()) {
+            throw new Exception("Could not list accounts in cyberark: ${response.errorBody()?.string()}")
+        }
         GetResourceResponse body = response.body()
         for( AccountObject temp :body.accounts){
             Response getAccountResponse = client.getAccount(appId,safeName,temp.name).execute()
@@ -491,9 +497,8 @@ class CyberarkStoragePlugin implements StoragePlugin {
             throw new Exception("Username to use when creating new account in cyberark must be set in plugin properties or framework properties")
         }
         String name = path.getName()
-        // Removes the first occurrence of the name and then the first slash: "safeA/acct1" minus
-        // "acct1" is "safeA/", minus "/" is "safeA".
-        String safe = path.toString()-name-"/"
+        // The safe is the part before the slash: "safeA/acct1" gives "safeA".
+        String safe = path.toString().split("/")[0]
         Boolean exists = null
         // The safe check runs before the content is read, but its result is only acted on after
         // the content is buffered.
@@ -530,13 +535,18 @@ class CyberarkStoragePlugin implements StoragePlugin {
             }
             Response response = null
             String text = null
-            // A failure while sending the request is logged and swallowed, so the method still
-            // returns a resource.
+            // A failure while sending the request is logged and rethrown, and a refused account
+            // throws with the vault's error body.
             try {
                 response = client.createAccount(request).execute()
             }
             catch (Exception e){
                 logger.error(e.message)
+                throw e
+            }
+            if (!response.isSuccessful()) {
+                text = response.errorBody()?.string()
+                throw new Exception("Could not create account in cyberark: ${text}")
             }
 
             // The returned resource is built from the submitted content and requestType, not from

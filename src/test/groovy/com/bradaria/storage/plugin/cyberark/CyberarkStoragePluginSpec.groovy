@@ -3,6 +3,8 @@ package com.bradaria.storage.plugin.cyberark
 import com.sun.net.httpserver.HttpsServer
 import org.bradaria.storage.api.PathUtil
 import org.bradaria.storage.api.Resource
+import retrofit2.Retrofit
+import retrofit2.converter.gson.GsonConverterFactory
 import spock.lang.Shared
 import spock.lang.Specification
 import spock.lang.TempDir
@@ -57,6 +59,19 @@ class CyberarkStoragePluginSpec extends Specification {
 
         where:
         missing << ["username", "password"]
+    }
+
+    def "throws when the vault refuses the logon, and keeps no token"() {
+        given:
+        CyberarkStoragePlugin wrongPassword = pluginWith(password: "wrong")
+
+        when:
+        wrongPassword.hasDirectory("safeA")
+
+        then:
+        Exception e = thrown()
+        e.message.contains("Authentication failure")
+        wrongPassword.@cyberarkClientInternal.internalLogon == null
     }
 
     def "lists one directory per safe at the root only"() {
@@ -146,15 +161,37 @@ class CyberarkStoragePluginSpec extends Specification {
         e.message == "appId must be set"
     }
 
-    def "creates a secret that a following read gets back"() {
+    def "creates #name, a secret that a following read gets back"() {
         when:
-        Resource created = plugin.createResource("safeB/release", ExampleHost.content(PRIVATE_KEY_MIME_TYPE, "-----BEGIN PRIVATE KEY-----"))
+        Resource created = plugin.createResource("safeB/${name}", ExampleHost.content(PRIVATE_KEY_MIME_TYPE, "-----BEGIN PRIVATE KEY-----"))
 
         then:
         text(created) == "-----BEGIN PRIVATE KEY-----"
-        vault.safes.safeB.find { it.name == "release" }.subMap("address", "userName", "platformId", "secretType") ==
-                [address: "release", userName: "deployer", platformId: "UnixSSH", secretType: "key"]
-        text(plugin.getResource("safeB/release")) == "-----BEGIN PRIVATE KEY-----"
+        vault.safes.safeB.find { it.name == name }.subMap("address", "userName", "platformId", "secretType") ==
+                [address: name, userName: "deployer", platformId: "UnixSSH", secretType: "key"]
+        text(plugin.getResource("safeB/${name}")) == "-----BEGIN PRIVATE KEY-----"
+
+        where:
+        name << ["release", "safe"]
+    }
+
+    def "throws when the vault refuses a new account or can't be reached"() {
+        when:
+        plugin.createResource("safeA/db", ExampleHost.content(PASSWORD_MIME_TYPE, "other"))
+
+        then:
+        Exception refused = thrown()
+        refused.message.contains("Account db already exists")
+
+        when:
+        CyberarkStoragePlugin cutOff = pluginWith([:])
+        cutOff.hasDirectory("safeB")
+        cutOff.client = new Retrofit.Builder().baseUrl("https://localhost:1/")
+                .addConverterFactory(GsonConverterFactory.create()).build().create(CyberArkApiCalls)
+        cutOff.createResource("safeB/lost", ExampleHost.content(PASSWORD_MIME_TYPE, "pass"))
+
+        then:
+        thrown(ConnectException)
     }
 
     def "refuses to create at #path: #message"() {
