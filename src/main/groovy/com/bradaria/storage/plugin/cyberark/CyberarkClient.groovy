@@ -133,9 +133,9 @@ class CyberarkClient {
             map.put("username", username)
             map.put("password", password)
             ObjectMapper mapper = new ObjectMapper()
-            String logon2 = mapper.writeValueAsString(map)
+            String logonJson = mapper.writeValueAsString(map)
             MediaType JSON = MediaType.parse("application/json; charset=utf-8")
-            RequestBody body = RequestBody.create(JSON, logon2)
+            RequestBody body = RequestBody.create(JSON, logonJson)
             Request logonRequest = new Request.Builder().post(body).url("${baseUrl}/PasswordVault/API/auth/Cyberark/Logon").build()
             // This client is kept only for the logon request and is built once. It carries the
             // same TLS setup but has no auth header.
@@ -178,9 +178,9 @@ class CyberarkClient {
      * "password" gives password metadata. "key" is classified by substring, and "PRIVATE" is
      * checked first, so a PEM block with "BEGIN RSA PRIVATE KEY" becomes a private key. Any other
      * requestType, or key text with neither word, returns null. Content length is the character
-     * count of password. Only private keys and passwords get the content mask.
+     * count of secret. Only private keys and passwords get the content mask.
      */
-    static Resource<ResourceMeta> getStorageResource(String requestType, Path path, ByteArrayInputStream baiStream, String password){
+    static Resource<ResourceMeta> getStorageResource(String requestType, Path path, ByteArrayInputStream baiStream, String secret){
         Resource resource = null
         ResourceMetaBuilder builder = new ResourceMetaBuilder()
         if(requestType == "password") {
@@ -188,7 +188,7 @@ class CyberarkClient {
             builder.setMeta(CyberarkStoragePlugin.BRADARIA_CONTENT_TYPE, CyberarkStoragePlugin.PASSWORD_MIME_TYPE)
             builder.setMeta(CyberarkStoragePlugin.BRADARIA_CONTENT_MASK, "content")
             builder.setContentType(CyberarkStoragePlugin.PASSWORD_MIME_TYPE)
-            builder.setContentLength(password.length())
+            builder.setContentLength(secret.length())
             resource = new ResourceBase<ResourceMeta>(
                     PathUtil.asPath(path.name),
                     StorageUtil.withStream(baiStream, builder.getResourceMeta()),
@@ -197,22 +197,22 @@ class CyberarkClient {
         }
 
         if(requestType == "key") {
-                if (password.contains("PRIVATE")) {
+                if (secret.contains("PRIVATE")) {
                     builder.setMeta(CyberarkStoragePlugin.BRADARIA_KEY_TYPE, "private")
                     builder.setMeta(CyberarkStoragePlugin.BRADARIA_CONTENT_TYPE, CyberarkStoragePlugin.PRIVATE_KEY_MIME_TYPE)
                     builder.setMeta(CyberarkStoragePlugin.BRADARIA_CONTENT_MASK, "content")
                     builder.setContentType(CyberarkStoragePlugin.PRIVATE_KEY_MIME_TYPE)
-                    builder.setContentLength(password.length())
+                    builder.setContentLength(secret.length())
                     resource = new ResourceBase<ResourceMeta>(
                             PathUtil.asPath(path.name),
                             StorageUtil.withStream(baiStream, builder.getResourceMeta()),
                             false
                     )
-                } else if (password.contains("PUBLIC")) {
+                } else if (secret.contains("PUBLIC")) {
                     builder.setMeta(CyberarkStoragePlugin.BRADARIA_KEY_TYPE, "public")
                     builder.setMeta(CyberarkStoragePlugin.BRADARIA_CONTENT_TYPE, CyberarkStoragePlugin.PUBLIC_KEY_MIME_TYPE)
                     builder.setContentType(CyberarkStoragePlugin.PUBLIC_KEY_MIME_TYPE)
-                    builder.setContentLength(password.length())
+                    builder.setContentLength(secret.length())
                     resource = new ResourceBase<ResourceMeta>(
                             PathUtil.asPath(path.name),
                             StorageUtil.withStream(baiStream, builder.getResourceMeta()),

@@ -223,10 +223,10 @@ class CyberarkStoragePlugin implements StoragePlugin {
      * one and goes to hasResource through the String overload.
      */
     boolean hasPath(String path) {
-        char someChar = '/'
+        char separator = '/'
         int count =0
         for(int i = 0;i<path.toString().length();i++){
-            if( path.charAt(i) == someChar ){
+            if( path.charAt(i) == separator ){
                 count++
             }
         }
@@ -244,10 +244,10 @@ class CyberarkStoragePlugin implements StoragePlugin {
         /**
          * Confirm that this is of the form safe/key - then see if it has this key
          */
-        char someChar = '/'
+        char separator = '/'
         int count =0
         for(int i = 0;i<path.toString().length();i++){
-            if( path.toString().charAt(i) == someChar ){
+            if( path.toString().charAt(i) == separator ){
                 count++
             }
         }
@@ -320,11 +320,11 @@ class CyberarkStoragePlugin implements StoragePlugin {
      * returned.
      */
     Resource<ResourceMeta> getResource(Path path) {
-        char someChar = '/'
+        char separator = '/'
         int count = 0
         Resource resource = null
         for(int i = 0;i<path.toString().length();i++){
-            if( path.toString().charAt(i) == someChar ){
+            if( path.toString().charAt(i) == separator ){
                 count++
             }
         }
@@ -355,8 +355,8 @@ class CyberarkStoragePlugin implements StoragePlugin {
         GetResourceResponse body = response.body()
         // The loop does not stop on a match, so if two accounts share the name the last one wins;
         // with no match the result stays null.
-        for (AccountObject temp : body.accounts){
-            if(temp.name == name){
+        for (AccountObject account : body.accounts){
+            if(account.name == name){
                 Response getAccountResponse = client.getAccount(appId,safe,name).execute()
                 if (!getAccountResponse.isSuccessful()) {
                     throw new Exception("Could not read account in cyberark: ${getAccountResponse.errorBody()?.string()}")
@@ -365,7 +365,7 @@ class CyberarkStoragePlugin implements StoragePlugin {
                 // The secret is handed over both as a byte stream (platform default charset) and
                 // as the original string.
                 ByteArrayInputStream baiStream = new ByteArrayInputStream(accountBody.content.getBytes())
-                resource =  cyberarkClient.getStorageResource(temp.secretType,path,baiStream,accountBody.content)
+                resource =  cyberarkClient.getStorageResource(account.secretType,path,baiStream,accountBody.content)
             }
         }
         return resource
@@ -407,8 +407,8 @@ class CyberarkStoragePlugin implements StoragePlugin {
             throw new Exception("Could not list accounts in cyberark: ${response.errorBody()?.string()}")
         }
         GetResourceResponse body = response.body()
-        for( AccountObject temp :body.accounts){
-            Response getAccountResponse = client.getAccount(appId,safeName,temp.name).execute()
+        for( AccountObject account :body.accounts){
+            Response getAccountResponse = client.getAccount(appId,safeName,account.name).execute()
             GetAccountResponse accountBody = getAccountResponse.body()
             // Accounts whose secret lookup returns an error body are left out silently rather than
             // failing the whole listing.
@@ -418,7 +418,7 @@ class CyberarkStoragePlugin implements StoragePlugin {
                 ByteArrayInputStream baiStream = new ByteArrayInputStream(accountBody.content.getBytes())
                 // Each resource path is safe/name without the "keys/" prefix, whatever form the
                 // caller used.
-                resources.add(cyberarkClient.getStorageResource(temp.secretType,PathUtil.asPath(safeName+"/"+temp.name),baiStream,accountBody.content))
+                resources.add(cyberarkClient.getStorageResource(account.secretType,PathUtil.asPath(safeName+"/"+account.name),baiStream,accountBody.content))
             }
         }
         return resources
@@ -477,10 +477,10 @@ class CyberarkStoragePlugin implements StoragePlugin {
     @Override
     Resource<ResourceMeta> createResource(Path path, ResourceMeta content) {
         String stringPath = path.toString()
-        char someChar = '/'
+        char separator = '/'
         int count = 0
         for(int i = 0;i<path.toString().length();i++){
-            if( path.toString().charAt(i) == someChar ){
+            if( path.toString().charAt(i) == separator ){
                 count++
             }
         }
@@ -522,13 +522,13 @@ class CyberarkStoragePlugin implements StoragePlugin {
         content.writeContent(baoStream)
         // The whole stored value is buffered and decoded as UTF-8 to become the account's secret
         // string.
-        String contentPassword = baoStream.toString("UTF-8")
+        String secret = baoStream.toString("UTF-8")
         if(!exists){
             throw new Exception("Safe does not exist in cyberark")
         }
         else{
             // The key name serves as both the account name and its address.
-            CreateResponse request = new CreateResponse( name:name, secret:contentPassword, secretType:requestType, platformId:platformId, safeName:safe, address:name, userName:createUsername)
+            CreateResponse request = new CreateResponse( name:name, secret:secret, secretType:requestType, platformId:platformId, safeName:safe, address:name, userName:createUsername)
             if (!client){
                 Retrofit retrofit = cyberarkClient.getRetrofit()
                 client = retrofit.create(CyberArkApiCalls.class)
@@ -551,8 +551,8 @@ class CyberarkStoragePlugin implements StoragePlugin {
 
             // The returned resource is built from the submitted content and requestType, not from
             // anything CyberArk sends back.
-            ByteArrayInputStream baiStream = new ByteArrayInputStream(contentPassword.getBytes())
-            return cyberarkClient.getStorageResource(requestType, path, baiStream,contentPassword)
+            ByteArrayInputStream baiStream = new ByteArrayInputStream(secret.getBytes())
+            return cyberarkClient.getStorageResource(requestType, path, baiStream,secret)
         }
     }
 
