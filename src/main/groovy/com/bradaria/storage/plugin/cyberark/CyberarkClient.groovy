@@ -115,9 +115,7 @@ class CyberarkClient {
         }
 
         def safesList = response.body().safes
-        Boolean status = false
-        status = safesList.any{it.safeName ==  path}
-        return status
+        return safesList.any{it.safeName ==  path}
     }
 
     OkHttpClient getClient() {
@@ -157,7 +155,7 @@ class CyberarkClient {
 
         // A new client is built on every call. The interceptor reads internalLogon when each
         // request is sent, so it uses whatever token is current at that moment.
-        OkHttpClient httpClient = new OkHttpClient.Builder()
+        return new OkHttpClient.Builder()
                 .sslSocketFactory(handshakeCertificates.sslSocketFactory(), handshakeCertificates.trustManager())
                 .addInterceptor(new Interceptor() {
                     @Override
@@ -169,8 +167,6 @@ class CyberarkClient {
                         return chain.proceed(request)
                     }
                 }).build()
-
-        return httpClient
     }
 
     /**
@@ -246,12 +242,10 @@ class CyberarkClient {
 
         HeldCertificate heldCertificate = new HeldCertificate(keyPair, clientCert)
 
-        HandshakeCertificates handshakeCertificates = new HandshakeCertificates.Builder()
+        return new HandshakeCertificates.Builder()
                 .addTrustedCertificate(rootCACert)
                 .heldCertificate(heldCertificate)
                 .build()
-
-        return handshakeCertificates
     }
 
     /**
@@ -259,12 +253,11 @@ class CyberarkClient {
      * Responses are parsed by Gson into the types that CyberArkApiCalls declares.
      */
     Retrofit getRetrofit(){
-        Retrofit retrofit  = new Retrofit.Builder()
+        return new Retrofit.Builder()
                 .baseUrl(baseUrl)
                 .client(getClient())
                 .addConverterFactory(GsonConverterFactory.create())
                 .build()
-        return retrofit
     }
 
     /**

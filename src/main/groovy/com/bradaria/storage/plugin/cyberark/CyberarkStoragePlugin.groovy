@@ -11,7 +11,6 @@ package com.bradaria.storage.plugin.cyberark
 
 import com.dtolabs.bradaria.core.plugins.Plugin
 import com.dtolabs.bradaria.core.storage.ResourceMeta
-import com.dtolabs.bradaria.core.storage.ResourceMetaBuilder
 import com.dtolabs.bradaria.plugins.descriptions.PluginProperty
 import com.dtolabs.bradaria.plugins.storage.StoragePlugin
 import org.bradaria.storage.api.Path
@@ -332,7 +331,6 @@ class CyberarkStoragePlugin implements StoragePlugin {
             return null
         }
         String name = path.getName()
-        String oldPath = path.toString()
         // For "safeA/acct1" the safe is "safeA" and name is "acct1"; a leading "keys/" is stripped
         // first.
         String safe = path.toString()-"keys/"
@@ -414,7 +412,6 @@ class CyberarkStoragePlugin implements StoragePlugin {
             // failing the whole listing.
             if(getAccountResponse.errorBody()){}
             else {
-                ResourceMetaBuilder builder = new ResourceMetaBuilder()
                 ByteArrayInputStream baiStream = new ByteArrayInputStream(accountBody.content.getBytes())
                 // Each resource path is safe/name without the "keys/" prefix, whatever form the
                 // caller used.
@@ -432,15 +429,12 @@ class CyberarkStoragePlugin implements StoragePlugin {
         // The root lists safes; the empty path yields null; anything else is treated as a safe and
         // listed through listDirectoryResources.
         if(path=="keys"){
-            Set<Resource<ResourceMeta>> resources = cyberarkClient.getSafes()
-            return resources
+            return cyberarkClient.getSafes()
         }
         if(path==""){
             return null
         }
-        Set<Resource<ResourceMeta>> resources = null
-        resources = listDirectoryResources(path)
-        return resources
+        return listDirectoryResources(path)
     }
 
     Set<Resource<ResourceMeta>> listDirectorySubdirs(Path path) {
@@ -453,8 +447,7 @@ class CyberarkStoragePlugin implements StoragePlugin {
      */
     Set<Resource<ResourceMeta>> listDirectorySubdirs(String path) {
         if(path=="keys") {
-            Set<Resource<ResourceMeta>> resources = cyberarkClient.getSafes()
-            return resources
+            return cyberarkClient.getSafes()
         }
         return null
     }
@@ -499,11 +492,9 @@ class CyberarkStoragePlugin implements StoragePlugin {
         String name = path.getName()
         // The safe is the part before the slash: "safeA/acct1" gives "safeA".
         String safe = path.toString().split("/")[0]
-        Boolean exists = null
         // The safe check runs before the content is read, but its result is only acted on after
         // the content is buffered.
-        exists = cyberarkClient.getSafeExistStatus(safe)
-        Resource resource = null
+        Boolean exists = cyberarkClient.getSafeExistStatus(safe)
         ByteArrayOutputStream baoStream = new ByteArrayOutputStream()
 
         String contentType = content.getContentType()
@@ -534,7 +525,6 @@ class CyberarkStoragePlugin implements StoragePlugin {
                 client = retrofit.create(CyberArkApiCalls.class)
             }
             Response response = null
-            String text = null
             // A failure while sending the request is logged and rethrown, and a refused account
             // throws with the vault's error body.
             try {
@@ -545,8 +535,7 @@ class CyberarkStoragePlugin implements StoragePlugin {
                 throw e
             }
             if (!response.isSuccessful()) {
-                text = response.errorBody()?.string()
-                throw new Exception("Could not create account in cyberark: ${text}")
+                throw new Exception("Could not create account in cyberark: ${response.errorBody()?.string()}")
             }
 
             // The returned resource is built from the submitted content and requestType, not from
